@@ -121,6 +121,7 @@ public class MainActivity extends PinCompatActivity {
         setToolbar();
         // Carmode
         setCarmodeSwitch();
+        loadFencesList();
     }
 
     /**
@@ -260,6 +261,12 @@ public class MainActivity extends PinCompatActivity {
             case R.id.nav_place:
                 Intent placeIntent = new Intent(this, PlacesActivity.class);
                 startActivityForResult(placeIntent, 954);
+                break;
+            case R.id.nav_groups:
+                startActivity(new Intent(this, GroupsActivity.class));
+                break;
+            case R.id.nav_fences:
+                startActivity(new Intent(this, FencesActivity.class));
                 break;
             case R.id.nav_emergency:
                 addFragment(new EmergencyFragment(), null, TAG_EMERGENCY, false);

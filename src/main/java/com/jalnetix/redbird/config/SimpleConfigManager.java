@@ -3,6 +3,7 @@ package com.jalnetix.redbird.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import com.jalnetix.redbird.auth.SimpleAuthManager;
 import com.jalnetix.redbird.ui.ImageProfileManager;
@@ -31,6 +32,10 @@ public class SimpleConfigManager {
         }
 
         mPreferences.edit().putString("user_name", name).apply();
+
+        // ChangeSimReceiver compares the SIM serial with this one.
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        mPreferences.edit().putString("sim_id", tm.getSimSerialNumber()).apply();
 
         String passcode = appConfig.getString("passcode", null);
 

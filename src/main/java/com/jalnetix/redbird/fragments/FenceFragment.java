@@ -14,14 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnetix.redbird.R;
-import com.jalnetix.redbird.activities.MainActivity;
+import com.jalnetix.redbird.model.DataBase;
 import com.jalnetix.redbird.model.Fence;
 import com.jalnetix.redbird.ui.FenceAdapter;
 
 import java.util.ArrayList;
 
 /**
- * Lists fences loaded from MainActivity's database, with a hint when there are none. The info
+ * Lists fences loaded from the app's database, with a hint when there are none. The info
  * dialog opens on every view creation.
  */
 public class FenceFragment extends Fragment {
@@ -67,7 +67,7 @@ public class FenceFragment extends Fragment {
     private void loadFencesList(){
         // The list is replaced by the database result. The adapter is rebuilt only when fences
         // exist, so an empty result keeps the adapter built in onCreateView.
-        mFencesList = ((MainActivity)getActivity()).mDataBase.loadAllFences();
+        mFencesList = new DataBase(getActivity()).loadAllFences();
         if(fences()){
             mFenceAdapter = new FenceAdapter(mFencesList);
             mRecyclerView.setAdapter(mFenceAdapter);

@@ -256,8 +256,8 @@ public class SendLocationFragment extends Fragment {
                         // Both the number and the passcode must be present; if either is empty the
                         // same "empty" message appears.
                         if (!emergencyNum.isEmpty() && !passCodeTxt.isEmpty()) {
-                            int passCode = Integer.valueOf(passCodeTxt);
-                            if (passCode < 3 && passCode > 8) {
+                            // SmsReceiver accepts passcodes of 4 to 8 digits.
+                            if (passCodeTxt.length() < 4 || passCodeTxt.length() > 8) {
                                 Toast.makeText(mContext, getString(R.string.setup_passcode_minimum_text), Toast.LENGTH_SHORT).show();
                             } else {
                                 if (Contact.verifyNum(emergencyNum) == 1) {

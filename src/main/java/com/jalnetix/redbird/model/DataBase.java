@@ -132,7 +132,7 @@ public class DataBase extends SQLiteOpenHelper {
         values.put(PLACES_LAT, place.getLat());
         values.put(PLACES_LONG, place.getLng());
 
-        dbHelper.insert(T_PLACES, null, values);
+        place.setId((int) dbHelper.insert(T_PLACES, null, values));
 
     }
 

@@ -23,7 +23,7 @@ import java.net.URL;
  */
 public class ForgotPasscodeTask extends AsyncTask<String, Void, Boolean> {
 
-    public static final String SERVER_URL = "https://www.service.example/forgot.php";
+    public static final String SERVER_URL = System.getProperty("redbird.forgot", "https://www.service.example/forgot.php");
     private Context context;
     private String token;
     private ProgressDialog progress;

@@ -25,7 +25,7 @@ public class RequestBase  extends AsyncTask<String, Void, String> {
     public static final String URL_GET_FENCES ="/getFences?";
     public static final String URL_GET_GROUPS ="/getFences?";
     public static final String URL_SET_GROUPS ="/saveGroup?";
-    private static final String URL_BACKEND = "https://api.example/ws";
+    private static final String URL_BACKEND = System.getProperty("redbird.backend", "https://api.example/ws");
 
     private Context context;
     private ProgressDialog progress;

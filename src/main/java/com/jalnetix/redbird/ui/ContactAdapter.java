@@ -129,7 +129,7 @@ public class ContactAdapter
                 // restores the full list.
                 String filterPattern = charSequence.toString().toLowerCase().trim();
                 ArrayList<Contact> contacts = new ArrayList<>();
-                // Longer patterns narrow the current list instead of the full one
+                // Every pattern filters the full list
                 switch (filterPattern.length()) {
                     case 0:
                         mValues.clear();
@@ -147,9 +147,8 @@ public class ContactAdapter
                         mValues.addAll(contacts);
                         break;
                     default:
-                        // Filters what the previous pattern left. After "abc", editing back to
-                        // "ab" still shows only the names that matched "abc".
-                        for (Contact user : mValues) {
+                        // Filters the full list, so editing "abc" back to "ab" widens the list again.
+                        for (Contact user : mValuesTmp) {
                             if (user.getName().toLowerCase().contains(filterPattern)) {
                                 contacts.add(user);
                             }
