@@ -176,7 +176,8 @@ public class GroupsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         JSONObject data = new JSONObject(new String(Files.readAllBytes(store.toPath())));
-        data.put("fences", new JSONArray().put(new JSONObject().put("id", 7).put("name", "Home zone")
+        JSONArray fences = data.optJSONArray("fences");
+        data.put("fences", (fences != null ? fences : new JSONArray()).put(new JSONObject().put("id", 7).put("name", "Home zone")
                 .put("fenceable_type", "user").put("fenceable_id", zed)
                 .put("positions", new JSONArray().put(new JSONObject().put("lat", 40.4).put("lng", -3.7)))));
         Files.write(store.toPath(), data.toString().getBytes());
