@@ -113,7 +113,7 @@ public class MainActivity extends PinCompatActivity {
         fragmentManager = getSupportFragmentManager();
         fragmentManager.addOnBackStackChangedListener(() -> setNavIcon());
         // Create and add HomeFragment
-        fragmentManager.beginTransaction().replace(R.id.main_content, new HomeFragment(), TAG_HOME).commit();
+        fragmentManager.beginTransaction().replace(R.id.main_content, new HomeFragment(), TAG_HOME).commitNow();
         // Setup navigation drawer
         setupDrawerContent();
         setupDrawerToggle();
