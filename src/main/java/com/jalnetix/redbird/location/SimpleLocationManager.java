@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import com.jalnetix.redbird.R;
 import com.jalnetix.redbird.communication.SimpleSmsManager;
 
+import io.nlopez.smartlocation.OnLocationUpdatedListener;
 import io.nlopez.smartlocation.SmartLocation;
 
 /**
@@ -36,20 +37,47 @@ public class SimpleLocationManager {
      * @param context         any context
      * @param currentLocation the SMS template, as in {@link SimpleSmsManager#sendLocation}
      */
-    public static void requestLocation(final String number, Context context, final boolean currentLocation) {
+    public static void requestLocation(String number, Context context, boolean currentLocation) {
         // The application context: a receiver's context may not bind the location services.
-        final Context appContext = context.getApplicationContext();
-        final SimpleSmsManager smsManager = new SimpleSmsManager(appContext);
-        final Handler handler = new Handler(Looper.getMainLooper());
-        final Runnable fallback = () -> {
-            SmartLocation.with(appContext).location().stop();
-            smsManager.sendLocation(retrieveLastLocation(appContext), number, currentLocation);
-        };
-        handler.postDelayed(fallback, FIX_TIMEOUT);
-        SmartLocation.with(appContext).location().oneFix().start(location -> {
-            handler.removeCallbacks(fallback);
-            smsManager.sendLocation(location, number, currentLocation);
-        });
+        LocationSms sms = new LocationSms(context.getApplicationContext(), number, currentLocation);
+        sms.mHandler.postDelayed(sms, FIX_TIMEOUT);
+        SmartLocation.with(sms.mContext).location().oneFix().start(sms);
+    }
+
+    /**
+     * Texts the first fix, or the last known location when run by the timeout; only once.
+     */
+    private static class LocationSms implements OnLocationUpdatedListener, Runnable {
+        private final Handler mHandler = new Handler(Looper.getMainLooper());
+        private final Context mContext;
+        private final String mNumber;
+        private final boolean mCurrentLocation;
+        private boolean mSent;
+
+        LocationSms(Context context, String number, boolean currentLocation) {
+            mContext = context;
+            mNumber = number;
+            mCurrentLocation = currentLocation;
+        }
+
+        @Override
+        public void onLocationUpdated(Location location) {
+            send(location);
+        }
+
+        @Override
+        public void run() {
+            send(retrieveLastLocation(mContext));
+        }
+
+        private void send(Location location) {
+            if (!mSent) {
+                mSent = true;
+                mHandler.removeCallbacks(this);
+                SmartLocation.with(mContext).location().stop();
+                new SimpleSmsManager(mContext).sendLocation(location, mNumber, mCurrentLocation);
+            }
+        }
     }
 
     /**
