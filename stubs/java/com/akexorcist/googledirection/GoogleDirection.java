@@ -60,8 +60,8 @@ public class GoogleDirection {
         long metres = Math.round(2 * EARTH_RADIUS_M * Math.asin(Math.sqrt(h)));
         long seconds = Math.round(metres / DRIVING_SPEED_MPS);
         Leg leg = new Leg(new ArrayList<>(Arrays.asList(mFrom, mTo)),
-                new Info(distanceText(metres), String.valueOf(metres)),
-                new Info(durationText(seconds), String.valueOf(seconds)));
+                new Info(distanceText(metres)),
+                new Info(durationText(seconds)));
         final Direction direction = new Direction("OK",
                 Collections.singletonList(new Route(Collections.singletonList(leg))));
         final String rawBody = new Gson().toJson(direction);

@@ -2,7 +2,6 @@
 package com.akexorcist.googledirection.util;
 
 import android.content.Context;
-import android.util.TypedValue;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -14,10 +13,8 @@ public final class DirectionConverter {
     private DirectionConverter() {
     }
 
-    /** Returns a line through the points, width in dp, in the colour. */
+    /** Returns a line through the points, with the width and colour. */
     public static PolylineOptions createPolyline(Context context, ArrayList<LatLng> points, int width, int color) {
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width,
-                context.getResources().getDisplayMetrics());
-        return new PolylineOptions().addAll(points).width(px).color(color);
+        return new PolylineOptions().addAll(points).width(width).color(color);
     }
 }

@@ -58,6 +58,8 @@ public class ImageProfileManager {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 super.onBitmapLoaded(bitmap, from);
+                // A pending load of the old picture into the view must not replace the new one.
+                Picasso.with(activity).cancelRequest(view);
                 view.setImageBitmap(bitmap);
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).setProfileImage(true);

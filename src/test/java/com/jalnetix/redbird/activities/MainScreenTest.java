@@ -167,25 +167,34 @@ public class MainScreenTest {
     public void profilePictureFromGalleryIsStoredAndShown() throws Exception {
         shadowOf(lm).setLastKnownLocation(GPS_PROVIDER, fix(40.4, -3.7, 20));
         start(new Intent());
-        File png = new File(app.getCacheDir(), "picked.png");
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics paint = image.getGraphics();
-        paint.setColor(java.awt.Color.GREEN);
-        paint.fillRect(0, 0, 64, 64);
-        ImageIO.write(image, "png", png);
         main.findViewById(R.id.profile_image_small).performClick();
         idle();
         assertTrue(TestSupport.screen(main).contains("[me@x.org]"));
-        main.findViewById(R.id.profile_image_big).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        for (int i = 0; i < 60 && !green(main.profile_image); i++) {
-            Thread.sleep(50);
-            TestSupport.idle(300);
+        ImageView big = main.findViewById(R.id.profile_image_big);
+        // A large first picture makes the reload of the old one slower than the second pick.
+        int[][] picks = {{1000, Color.GREEN}, {64, Color.BLUE}};
+        for (int[] pick : picks) {
+            File png = new File(app.getCacheDir(), "picked" + pick[1] + ".png");
+            BufferedImage image = new BufferedImage(pick[0], pick[0], BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics paint = image.getGraphics();
+            paint.setColor(new java.awt.Color(pick[1]));
+            paint.fillRect(0, 0, pick[0], pick[0]);
+            ImageIO.write(image, "png", png);
+            big.performClick();
+            Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, intent.getAction());
+            shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+            for (int i = 0; i < 60 && !shows(main.profile_image, pick[1]); i++) {
+                Thread.sleep(50);
+                TestSupport.idle(300);
+            }
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                TestSupport.idle(300);
+            }
+            assertTrue(ImageProfileManager.getImageProfilePath(app).exists());
+            assertTrue("picture " + pick[0], shows(big, pick[1]) && shows(main.profile_image, pick[1]));
         }
-        assertTrue(ImageProfileManager.getImageProfilePath(app).exists());
-        assertTrue(green(main.findViewById(R.id.profile_image_big)) && green(main.profile_image));
     }
 
     @Test
@@ -331,13 +340,13 @@ public class MainScreenTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** Whether the view shows the picked (green) picture. */
-    private static boolean green(ImageView view) {
+    /** Whether the view shows a picture of the given colour. */
+    private static boolean shows(ImageView view, int color) {
         if (!(view.getDrawable() instanceof BitmapDrawable)) {
             return false;
         }
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.GREEN;
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == color;
     }
 
     private static String pos(LatLng p) {

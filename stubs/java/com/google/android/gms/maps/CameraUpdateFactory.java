@@ -11,11 +11,11 @@ public final class CameraUpdateFactory {
 
     /** Centres the camera on the point at the zoom level. */
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom, null);
+        return new CameraUpdate(latLng, zoom);
     }
 
     /** Frames the bounds (centred on them; there is no screen, so padding is not used). */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds.getCenter(), Float.NaN, bounds);
+        return new CameraUpdate(bounds.getCenter(), Float.NaN);
     }
 }

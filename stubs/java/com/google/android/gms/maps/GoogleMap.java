@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -20,19 +19,16 @@ public final class GoogleMap {
 
     public static final int MAP_TYPE_NORMAL = 1;
 
-    private final int mMapType;
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Circle> mCircles = new ArrayList<>();
     private final List<Polyline> mPolylines = new ArrayList<>();
     private LatLng mCameraTarget = new LatLng(0, 0);
     private float mCameraZoom;
-    private LatLngBounds mCameraBounds;
     private OnMapClickListener mOnMapClickListener;
     private OnMapLongClickListener mOnMapLongClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
 
-    GoogleMap(int mapType) {
-        mMapType = mapType;
+    GoogleMap() {
     }
 
     public interface OnMapClickListener {
@@ -71,7 +67,7 @@ public final class GoogleMap {
 
     /** Adds a line. */
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, mPolylines);
+        Polyline polyline = new Polyline(mPolylines);
         mPolylines.add(polyline);
         return polyline;
     }
@@ -89,7 +85,6 @@ public final class GoogleMap {
         if (!Float.isNaN(update.mZoom)) {
             mCameraZoom = update.mZoom;
         }
-        mCameraBounds = update.mBounds;
     }
 
     /** Sets the tap listener. */
@@ -131,10 +126,9 @@ public final class GoogleMap {
         }
     }
 
-    /** Plays a tap on the marker; unless the listener consumes it, opens its info window and centres on it. */
+    /** Plays a tap on the marker; unless the listener consumes it, centres on it. */
     public void performMarkerClick(Marker marker) {
         if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
-            marker.showInfoWindow();
             mCameraTarget = marker.getPosition();
         }
     }
@@ -162,15 +156,5 @@ public final class GoogleMap {
     /** Returns the camera's zoom level. */
     public float getCameraZoom() {
         return mCameraZoom;
-    }
-
-    /** Returns the bounds of the last bounds camera move, or null after a point move. */
-    public LatLngBounds getCameraBounds() {
-        return mCameraBounds;
-    }
-
-    /** Returns the map type. */
-    public int getMapType() {
-        return mMapType;
     }
 }

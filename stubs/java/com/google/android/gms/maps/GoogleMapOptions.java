@@ -3,11 +3,8 @@ package com.google.android.gms.maps;
 
 public final class GoogleMapOptions {
 
-    private int mMapType = GoogleMap.MAP_TYPE_NORMAL;
-
-    /** Sets the map type. */
+    /** The stand-in draws no map, so this has no effect. */
     public GoogleMapOptions mapType(int mapType) {
-        mMapType = mapType;
         return this;
     }
 
@@ -29,10 +26,5 @@ public final class GoogleMapOptions {
     /** The stand-in takes no gestures, so this has no effect. */
     public GoogleMapOptions rotateGesturesEnabled(boolean enabled) {
         return this;
-    }
-
-    /** Returns the map type. */
-    public int getMapType() {
-        return mMapType;
     }
 }

@@ -35,7 +35,7 @@ public class SupportMapFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (mMap == null) {
-            mMap = new GoogleMap(mOptions.getMapType());
+            mMap = new GoogleMap();
         }
         for (OnMapReadyCallback callback : mPending) {
             post(callback);

@@ -1,14 +1,9 @@
-// Stand-in for Twitter's TwitterAuthConfig: the app's consumer key and secret.
+// Stand-in for Twitter's TwitterAuthConfig: the app's consumer key and secret, which no stand-in reads.
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
 
-    private final String mConsumerKey;
-    private final String mConsumerSecret;
-
-    /** Keeps the consumer key and secret. */
+    /** Takes the consumer key and secret; there is no Twitter service to send them to. */
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        mConsumerKey = consumerKey;
-        mConsumerSecret = consumerSecret;
     }
 }

@@ -5,10 +5,7 @@ import io.fabric.sdk.android.Kit;
 
 public class TwitterCore extends Kit {
 
-    private final TwitterAuthConfig mAuthConfig;
-
-    /** Keeps the auth config. */
+    /** Takes the auth config; there is no Twitter service to use it with. */
     public TwitterCore(TwitterAuthConfig authConfig) {
-        mAuthConfig = authConfig;
     }
 }

@@ -6,20 +6,13 @@ import android.graphics.Bitmap;
 public final class BitmapDescriptor {
 
     private final Bitmap mBitmap;
-    private final int mResourceId;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+    BitmapDescriptor(Bitmap bitmap) {
         mBitmap = bitmap;
-        mResourceId = resourceId;
     }
 
     /** Returns the bitmap, or null for a resource image. */
     public Bitmap getBitmap() {
         return mBitmap;
-    }
-
-    /** Returns the drawable resource id, or 0 for a bitmap image. */
-    public int getResourceId() {
-        return mResourceId;
     }
 }

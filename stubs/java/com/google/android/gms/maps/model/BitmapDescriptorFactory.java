@@ -10,11 +10,11 @@ public final class BitmapDescriptorFactory {
 
     /** Returns an image from a bitmap. */
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image, 0);
+        return new BitmapDescriptor(image);
     }
 
-    /** Returns an image from a drawable resource. */
+    /** Returns an image from a drawable resource; nothing is drawn, so it holds no bitmap. */
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        return new BitmapDescriptor(null);
     }
 }

@@ -3,23 +3,15 @@ package com.google.android.gms.maps.model;
 
 public final class Circle {
 
-    private LatLng mCenter;
     private double mRadius;
 
     /** Creates the circle from its options. */
     public Circle(CircleOptions options) {
-        mCenter = options.getCenter();
         mRadius = options.getRadius();
     }
 
-    /** Returns the centre. */
-    public LatLng getCenter() {
-        return mCenter;
-    }
-
-    /** Moves the centre. */
+    /** Nothing is drawn, so the centre is not kept. */
     public void setCenter(LatLng center) {
-        mCenter = center;
     }
 
     /** Returns the radius in metres. */

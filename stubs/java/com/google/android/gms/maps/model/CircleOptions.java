@@ -3,12 +3,10 @@ package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
-    private LatLng mCenter;
     private double mRadius;
 
-    /** Sets the centre. */
+    /** Nothing is drawn, so the centre is not kept. */
     public CircleOptions center(LatLng center) {
-        mCenter = center;
         return this;
     }
 
@@ -26,11 +24,6 @@ public final class CircleOptions {
     /** Nothing is drawn, so the fill colour is not kept. */
     public CircleOptions fillColor(int color) {
         return this;
-    }
-
-    /** Returns the centre. */
-    public LatLng getCenter() {
-        return mCenter;
     }
 
     /** Returns the radius in metres. */

@@ -7,7 +7,6 @@ public final class Marker {
     private final String mTitle;
     private final String mSnippet;
     private final BitmapDescriptor mIcon;
-    private boolean mInfoWindowShown;
 
     /** Creates the marker from its options. */
     public Marker(MarkerOptions options) {
@@ -42,18 +41,7 @@ public final class Marker {
         return mIcon;
     }
 
-    /** Opens the info window (title and snippet). */
-    public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
-    /** Closes the info window. */
+    /** Nothing is drawn, so there is no info window to close. */
     public void hideInfoWindow() {
-        mInfoWindowShown = false;
-    }
-
-    /** Returns whether the info window is open. */
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 }
