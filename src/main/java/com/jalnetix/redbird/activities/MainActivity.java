@@ -54,6 +54,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.nlopez.smartlocation.SmartLocation;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 public class MainActivity extends PinCompatActivity {
     // Fragments tags
     private final static String TAG_HOME = "HomeFragment";
@@ -96,15 +99,15 @@ public class MainActivity extends PinCompatActivity {
                         location = new LatLng(Double.parseDouble(coords[1]), Double.parseDouble(coords[2]));
                         shouldShowLocation = true;
                     }
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | NumberFormatException e) {
                     e.fillInStackTrace();
                 }
             }
         }
         // Internal preferences
         mPreferences = getSharedPreferences("R32dsg#$%^&($#QERTF@$%", MODE_PRIVATE);
-        mPreferences.edit().putBoolean("main", true);
-        mPreferences.edit().putBoolean("APP_FIRST_TIME", true);
+        mPreferences.edit().putBoolean("main", true).apply();
+        mPreferences.edit().putBoolean("APP_FIRST_TIME", true).apply();
         // Main views
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -432,7 +435,7 @@ public class MainActivity extends PinCompatActivity {
         RequestParams params = new RequestParams();
         params.put("numero", myPhone);
         params.put("email", email);
-        params.put("password", "1234");
+        params.put("password", new BigInteger(130, new SecureRandom()).toString(32));
         params.put("imei", imei);
         params.put("brand", Build.BRAND);
         params.put("model", Build.MODEL);

@@ -93,13 +93,13 @@ public class StartActivity extends AppCompatActivity {
             }
         } else if (requestCode == CONFIGURE_APP) {
             if (resultCode == RESULT_OK) {
-                mPreferences.edit().putBoolean("app_has_config", true).apply();
                 Bundle appConfig = data.getExtras();
                 // The target is handed to saveAppConfig so the profile image can be downloaded to
                 // the local profile image path.
                 target = ImageProfileManager.getDownloadOnlyTarget(StartActivity.this, ImageProfileManager.getImageProfilePath(this).getAbsolutePath());
-                // MainActivity starts only if the config was saved.
+                // The app counts as configured, and MainActivity starts, only if the config was saved.
                 if (SimpleConfigManager.saveAppConfig(appConfig, this, target)) {
+                    mPreferences.edit().putBoolean("app_has_config", true).apply();
                     startMainActivity();
                 }
             }

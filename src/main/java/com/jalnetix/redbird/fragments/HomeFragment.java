@@ -217,13 +217,13 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
                     .zoomGesturesEnabled(true)
                     .mapToolbarEnabled(false)
                     .rotateGesturesEnabled(true);
-            // A new map fragment and getMapAsync are used only when the child manager holds no map
-            // yet.
+            // A new map fragment is made only when the child manager holds no map yet; a restored
+            // one hands its map to this fragment too.
             if (map == null) {
                 map = SupportMapFragment.newInstance(options);
                 fm.beginTransaction().replace(R.id.map, map).commit();
-                map.getMapAsync(this);
             }
+            map.getMapAsync(this);
             // Location is seeded once per fragment instance. With no last known location, (0,0) is
             // used as a placeholder that markerReload later replaces.
             if (coordinates == null) {
@@ -468,6 +468,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
             }
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        googleApiClient.disconnect();
     }
 
     /**
@@ -718,5 +724,6 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
 
     @Override
     public void onDirectionFailure(Throwable t) {
+        changeRouteInfo(getString(R.string.route_failed), "", "");
     }
 }

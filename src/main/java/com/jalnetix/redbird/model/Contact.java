@@ -95,8 +95,8 @@ public class Contact {
                 // Dashes are stripped, so "555-1234" becomes "5551234".
                 array[0]=number.replace("-", "");
                 array[1]=phones.getString(idNameColIndex);
-                phones.close();
             }
+            phones.close();
         }
         return array;
     }

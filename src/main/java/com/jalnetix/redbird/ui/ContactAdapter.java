@@ -31,7 +31,7 @@ public class ContactAdapter
         implements Filterable {
     /**
      * Rows shown on screen. This is the caller's own list, and filtering clears and refills it in
-     * place.
+     * place, on the UI thread.
      */
     private ArrayList<Contact> mValues;
     private ArrayList<Contact> mValuesTmp;
@@ -132,8 +132,7 @@ public class ContactAdapter
                 // Every pattern filters the full list
                 switch (filterPattern.length()) {
                     case 0:
-                        mValues.clear();
-                        mValues.addAll(mValuesTmp);
+                        contacts.addAll(mValuesTmp);
                         break;
                     // A single character always starts again from the full list. This resets any
                     // earlier narrowing.
@@ -143,8 +142,6 @@ public class ContactAdapter
                                 contacts.add(user);
                             }
                         }
-                        mValues.clear();
-                        mValues.addAll(contacts);
                         break;
                     default:
                         // Filters the full list, so editing "abc" back to "ab" widens the list again.
@@ -153,17 +150,18 @@ public class ContactAdapter
                                 contacts.add(user);
                             }
                         }
-                        mValues.clear();
-                        mValues.addAll(contacts);
                         break;
                 }
-                // The results are empty because mValues was already updated above; publishResults
-                // only refreshes the view.
-                return new FilterResults();
+                // Runs on the filter's own thread, so the rows are handed to publishResults.
+                FilterResults results = new FilterResults();
+                results.values = contacts;
+                return results;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                mValues.clear();
+                mValues.addAll((ArrayList<Contact>) filterResults.values);
                 // Full refresh, because any number of rows may have appeared or disappeared.
                 notifyDataSetChanged();
             }

@@ -144,6 +144,9 @@ public class MainScreenTest {
         assertEquals("Shared location 40.43,-3.68", other.getTitle() + " " + pos(other.getPosition()));
         assertEquals(1, map.getPolylines().size());
         assertEquals("3.7 km", text(R.id.distance));
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.locator.example/#17/north/west")));
+        assertEquals(1, map().getMarkers().size());
     }
 
     /** Fixes less accurate than 50 m only grow the circle, unless the marker is still at (0,0). */
@@ -284,6 +287,7 @@ public class MainScreenTest {
                     + "\",\"latitude\":40.4,\"longitude\":-3.7}"));
             assertTrue(prefs().getBoolean("register", false));
             assertEquals("356938035643809", prefs().getString("imei", null));
+            assertTrue(json, json.matches("(?s).*\"password\":\"\\w{20,}\".*"));
             DataBase db = new DataBase(app);
             Group family = db.loadGroups().get(0);
             assertEquals("Family 7 2", family.getGroupName() + " " + family.getId() + " " + family.getMembers().size());
