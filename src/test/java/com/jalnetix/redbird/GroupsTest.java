@@ -32,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -95,6 +97,10 @@ public class GroupsTest {
         screen = TestSupport.screen(g);
         assertTrue(screen, screen.contains("ana@groups.example") && !screen.contains("me@groups.example"));
         click(g, R.id.add_member);
+        pick(g, 2);
+        g.onBackPressed();
+        click(g, R.id.add_member);
+        assertNull(find(top(g), "Bob"));
         type(g, "Family");
         pick(g, 2);
         click(g, R.id.create_group);
@@ -104,15 +110,22 @@ public class GroupsTest {
         TestSupport.idle(100);
         assertNotNull(find(top(g), "Family"));
         assertNull(find(top(g), "Family Trip"));
+        ((View) find(top(g), "Family").getParent()).performClick();
+        TestSupport.idle(100);
+        click(g, R.id.add_member);
+        type(g, "Kin");
+        click(g, R.id.create_group);
+        TestSupport.waitForBackend();
+        assertNotNull(group("Kin"));
 
         g = open(GroupsActivity.class, R.id.nav_groups);
-        ((View) find(top(g), "Family").getParent()).findViewById(R.id.groupClear).performClick();
+        ((View) find(top(g), "Kin").getParent()).findViewById(R.id.groupClear).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Do you want to delete the group Family?",
+        assertEquals("Do you want to delete the group Kin?",
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitForBackend();
-        assertNull(group("Family"));
+        assertNull(group("Kin"));
         assertTrue(TestSupport.screen(g).contains("No groups yet."));
     }
 
@@ -146,6 +159,55 @@ public class GroupsTest {
             GroupsActivity g = Robolectric.buildActivity(GroupsActivity.class).setup().get();
             TestSupport.waitForBackend();
             assertEquals("Could not load your groups.", snack(g));
+        } finally {
+            System.setProperty("redbird.backend", backend);
+        }
+    }
+
+    @Test
+    public void rotatedScreenKeepsTheMembersView() throws Exception {
+        register("kay", "+34611000008");
+        user("kay@groups.example", "+34611000008");
+        new URL(System.getProperty("redbird.backend")
+                + "/saveGroup?email=kay@groups.example&name=Trip&members=34611000002").openStream().close();
+        ActivityController<GroupsActivity> c = Robolectric.buildActivity(GroupsActivity.class).setup();
+        TestSupport.waitForBackend();
+        ((View) find(top(c.get()), "Trip").getParent()).performClick();
+        TestSupport.idle(100);
+        c.recreate();
+        TestSupport.waitForBackend();
+        TestSupport.idle(100);
+        assertTrue(TestSupport.screen(c.get()).contains("ana@groups.example"));
+        click(c.get(), R.id.add_member);
+        type(c.get(), "Road Trip");
+        click(c.get(), R.id.create_group);
+        TestSupport.waitForBackend();
+        TestSupport.idle(100);
+        assertNotNull(find(top(c.get()), "Road Trip"));
+        assertNull(find(top(c.get()), "Trip"));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerKeepsTheAppRunning() throws Exception {
+        String backend = System.getProperty("redbird.backend");
+        try (ServerSocket slow = new ServerSocket(0)) {
+            String slowUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/ws";
+            System.setProperty("redbird.backend", slowUrl);
+            ActivityController<GroupsActivity> c = Robolectric.buildActivity(GroupsActivity.class).setup();
+            answerAfterLeaving(slow, () -> c.pause().stop().destroy());
+
+            System.setProperty("redbird.backend", backend);
+            GroupsActivity g = Robolectric.buildActivity(GroupsActivity.class).setup().get();
+            TestSupport.waitForBackend();
+            click(g, R.id.new_group);
+            type(g, "Trip");
+            pick(g, 1);
+            System.setProperty("redbird.backend", slowUrl);
+            top(g).findViewById(R.id.create_group).performClick();
+            answerAfterLeaving(slow, () -> {
+                ShadowDialog.getLatestDialog().cancel();
+                g.onBackPressed();
+            });
         } finally {
             System.setProperty("redbird.backend", backend);
         }
@@ -216,6 +278,17 @@ public class GroupsTest {
             if (groups.getJSONObject(i).getString("name").equals(name)) return groups.getJSONObject(i);
         }
         return null;
+    }
+
+    /** Takes the request, lets the screen show its wait dialog, runs {@code leave}, then answers 500. */
+    private static void answerAfterLeaving(ServerSocket server, Runnable leave) throws Exception {
+        server.setSoTimeout(10000);
+        try (Socket s = server.accept()) {
+            TestSupport.idle(100);
+            leave.run();
+            s.getOutputStream().write("HTTP/1.1 500 Busy\r\nContent-Length: 0\r\n\r\n".getBytes());
+            TestSupport.waitForBackend();
+        }
     }
 
     /** The view of the fragment on top of the groups screen. */

@@ -45,8 +45,10 @@ public class GroupsActivity extends PinCompatActivity implements OnFragmentInter
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         fragmentManager = getSupportFragmentManager();
-        // Not on the back stack, so the group list is always the bottom view.
-        addFragment(new GroupFragment(), null, TAG_GROUPS, true); // adds default fragment
+        // Not on the back stack, so the group list is always the bottom view. A recreated activity
+        // gets its fragments and back stack back from the saved state.
+        if (savedInstanceState == null)
+            addFragment(new GroupFragment(), null, TAG_GROUPS, true); // adds default fragment
         setToolbar();
     }
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.jalnetix.redbird.R;
@@ -29,6 +30,9 @@ import com.jalnetix.redbird.ui.MemberAdapter;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Creates a group, or edits one when setGroup ran first. A picked contact joins the list only
@@ -57,6 +61,11 @@ public class CreateGroupFragment extends Fragment {
                 .getString("my_num", "");
         mView = inflater.inflate(R.layout.fragment_create_group, container, false);
         final TextView tvGroupName = (TextView) mView.findViewById(R.id.group_name);
+        // A recreated edit view gets its group back from the saved state.
+        if(mGroup == null && savedInstanceState != null) {
+            Group saved = new Gson().fromJson(savedInstanceState.getString("group"), Group.class);
+            if(saved != null) setGroup(saved);
+        }
         // Lazy creation keeps the member list and adapter across view recreation, and keeps a list
         // already supplied by setGroup.
         if(mMemberList == null) mMemberList = new ArrayList<>();
@@ -115,7 +124,7 @@ public class CreateGroupFragment extends Fragment {
         }
         final ProgressDialog progress = new ProgressDialog(mContext);
         // The Group handed to the listener is built locally from the current name and member list;
-        // no id is set on it here.
+        // its id comes from the server's answer.
         final Group group = new Group();
         group.setGroupName(groupName);
         group.setMembers(mMemberList);
@@ -127,7 +136,14 @@ public class CreateGroupFragment extends Fragment {
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response){
+                // The user may have left the screen before the answer came.
+                if(!isAdded()) return;
                 progress.dismiss();
+                try {
+                    group.setId(new JSONObject(response).getInt("id"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 if(mGroup != null) {
                     Snackbar.make(mView, getString(R.string.group_edited), Snackbar.LENGTH_LONG).show();
                     // replace the old group with the edited one
@@ -140,6 +156,7 @@ public class CreateGroupFragment extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e){
+                if(!isAdded()) return;
                 progress.dismiss();
                 Snackbar.make(mView, getString(R.string.group_cant_created), Snackbar.LENGTH_LONG).show();
             }
@@ -160,6 +177,8 @@ public class CreateGroupFragment extends Fragment {
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response){
+                // The user may have left the screen before the answer came.
+                if(!isAdded()) return;
                 progress.dismiss();
                 // Only an exact "1" response adds the member. Any other body is reported as an
                 // unregistered number.
@@ -172,6 +191,7 @@ public class CreateGroupFragment extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e){
+                if(!isAdded()) return;
                 progress.dismiss();
                 Snackbar.make(mView, getString(R.string.group_cant_created), Snackbar.LENGTH_LONG).show();
             }
@@ -198,11 +218,17 @@ public class CreateGroupFragment extends Fragment {
 
     /**
      * Call before onCreateView, because onCreateView only creates a list and adapter when none
-     * exist yet.
+     * exist yet. The members are copied, so a left edit does not change the group.
      */
     public void setGroup(Group group) {
         mGroup = group;
-        mMemberList = group.getMembers();
+        mMemberList = new ArrayList<>(group.getMembers());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("group", new Gson().toJson(mGroup));
     }
 
     @Override

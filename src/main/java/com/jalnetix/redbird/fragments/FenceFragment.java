@@ -65,14 +65,13 @@ public class FenceFragment extends Fragment {
     }
 
     private void loadFencesList(){
-        // The list is replaced by the database result. The adapter is rebuilt only when fences
-        // exist, so an empty result keeps the adapter built in onCreateView.
+        // The list is replaced by the database result, and the adapter is rebuilt on it even when
+        // it is empty, so no adapter from an earlier view keeps showing an old list.
         mFencesList = new DataBase(getActivity()).loadAllFences();
-        if(fences()){
-            mFenceAdapter = new FenceAdapter(mFencesList);
-            mRecyclerView.setAdapter(mFenceAdapter);
-            mFenceAdapter.notifyDataSetChanged();
-        }
+        fences();
+        mFenceAdapter = new FenceAdapter(mFencesList);
+        mRecyclerView.setAdapter(mFenceAdapter);
+        mFenceAdapter.notifyDataSetChanged();
         safelyZonesDialog();
     }
 

@@ -87,6 +87,8 @@ public class GroupFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
+                // The user may have left the screen before the answer came.
+                if (!isAdded()) return;
                 mGroupList = ParseJson.sGroups(response,getActivity());
 
                 if(groups()){
@@ -100,6 +102,7 @@ public class GroupFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+                if (!isAdded()) return;
                 progress.dismiss();
                 Snackbar.make(mView, getString(R.string.cant_load_groups), Snackbar.LENGTH_LONG).show();
             }
@@ -129,7 +132,8 @@ public class GroupFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
-
+                // The user may have left the screen before the answer came.
+                if (!isAdded()) return;
                 removeGroup(group);
                 progress.dismiss();
                 Snackbar.make(mView, getString(R.string.group_deleted), Snackbar.LENGTH_LONG).show();
@@ -137,6 +141,7 @@ public class GroupFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+                if (!isAdded()) return;
                 progress.dismiss();
                 Snackbar.make(mView, getString(R.string.group_cant_deleted), Snackbar.LENGTH_LONG).show();
             }
@@ -152,7 +157,10 @@ public class GroupFragment extends Fragment {
     }
 
     public void removeGroup(Group group) {
-        mGroupList.remove(group);
+        // By id, as a members view restored after the screen was recreated holds a copy.
+        for (int i = mGroupList.size() - 1; i >= 0; i--) {
+            if (mGroupList.get(i).getId() == group.getId()) mGroupList.remove(i);
+        }
         groupAdapter.notifyDataSetChanged();
         groups();
     }

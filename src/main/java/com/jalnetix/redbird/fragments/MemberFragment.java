@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.jalnetix.redbird.R;
 import com.jalnetix.redbird.listeners.OnFragmentInteractionListener;
 import com.jalnetix.redbird.model.Group;
@@ -58,8 +59,9 @@ public class MemberFragment extends Fragment {
         // Set the view
         Context context = view.getContext();
         TextView groupName = (TextView) view.findViewById(R.id.group_name);
-        // setGroup must be called before the view is created; mGroup is read here without a null
-        // check.
+        // setGroup must be called before the view is created; a recreated fragment gets its group
+        // back from the saved state.
+        if (mGroup == null) setGroup(new Gson().fromJson(savedInstanceState.getString("group"), Group.class));
         groupName.setText(mGroup.getGroupName());
 
         if (mMemberList == null) {
@@ -103,6 +105,12 @@ public class MemberFragment extends Fragment {
         mMemberList = group.getMembers();
 
         System.out.println("***** set group " + group.getMembers().size());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("group", new Gson().toJson(mGroup));
     }
 
     @Override

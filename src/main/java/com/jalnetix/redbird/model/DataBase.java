@@ -252,9 +252,9 @@ public class DataBase extends SQLiteOpenHelper {
                                 coo.setLongitude(Double.parseDouble(coordinates.getString(coordinates.getColumnIndex(COORDINATES_LONGITUDE))));
                                 someCoo.add(coo);
                             } while (coordinates.moveToNext());
-                            coordinates.close();
                         }
                     }
+                    coordinates.close();
 
                     // A fence with no vertex rows gets an empty array, not null.
                     oneFence.setCoordinates(someCoo.toArray(new Coordinates[someCoo.size()]));
@@ -269,8 +269,8 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Inserts the group, then for each member a users row and a groups_users link carrying the
-     * admin flag.
+     * Inserts the group, then for each member a users row (replacing the row of the same server
+     * id, as members are shared between groups) and a groups_users link carrying the admin flag.
      */
     public void storeGroup(Group newGroup) {
 
@@ -293,6 +293,7 @@ public class DataBase extends SQLiteOpenHelper {
             values1.put(MEMBER_NUMBER, member.getPhone());
             values1.put(MEMBER_NAME, member.getName());
 
+            dbHelper.delete(T_MEMBERS, MEMBER_SERVER_ID + " = ?", new String[] {String.valueOf(member.getId())});
             dbHelper.insert(T_MEMBERS, null, values1);
 
             ContentValues values2 = new ContentValues();
@@ -353,8 +354,8 @@ public class DataBase extends SQLiteOpenHelper {
                     member.setPhone(data.getString(data.getColumnIndex(MEMBER_NUMBER)));
                     member.setEmail(data.getString(data.getColumnIndex(MEMBER_EMAIL)));
                     member.setName(data.getString(data.getColumnIndex(MEMBER_NAME)));
-                    // This is the local users.id, not the server_id the join used.
-                    member.setId(data.getInt(data.getColumnIndex(MEMBER_ID)));
+                    // The member's server id, which the join used.
+                    member.setId(data.getInt(data.getColumnIndex(MEMBER_SERVER_ID)));
                     // The admin Boolean was stored as 1 or 0, so only 1 means admin.
                     member.setAdmin(data.getInt(data.getColumnIndex(GROUPS_MEMBERS_ADMIN)) == 1);
 

@@ -33,13 +33,12 @@ public final class ParseJson {
 
         try {
 
-            db.deleteAllFences();
-
             objRoot = new JSONObject (result);
-            objRoot = objRoot.optJSONObject("data");
+            objRoot = objRoot.getJSONObject("data");
             array_groups = objRoot.getJSONArray("groups");
             array_fences_user = objRoot.getJSONArray("fences");
 
+            db.deleteAllFences();
             parseFence(array_fences_user, context); // parsear geocercas de usuario individual
 
 

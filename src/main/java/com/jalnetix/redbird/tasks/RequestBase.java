@@ -2,17 +2,14 @@ package com.jalnetix.redbird.tasks;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.jalnetix.redbird.R;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -58,17 +55,9 @@ public class RequestBase  extends AsyncTask<String, Void, String> {
         HttpURLConnection httpCon = null;
 
         try {
-            String urlParameters = urlParams[0];
-
             URL server = new URL (getAbsoluteUrl(urlParams[0],param,values) );
             httpCon = (HttpURLConnection) server.openConnection();
-            httpCon.setDoOutput(true);
             httpCon.setRequestMethod("GET");
-
-            OutputStream out = new BufferedOutputStream(httpCon.getOutputStream());
-            out.write(urlParameters.getBytes());
-            out.flush();
-            out.close();
 
             String line;
             BufferedReader br = new BufferedReader(new InputStreamReader((httpCon.getInputStream())));
@@ -82,13 +71,8 @@ public class RequestBase  extends AsyncTask<String, Void, String> {
 
             if (status == HttpURLConnection.HTTP_OK) {
                 //Get Response
-                InputStream is = httpCon.getInputStream();
-
-                Reader reader = new InputStreamReader(is, "UTF-8");
-
-                System.out.println(" *** result: "+reader.toString());
-
-
+                System.out.println(" *** result: "+responseOutput);
+                return "1";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,7 +81,7 @@ public class RequestBase  extends AsyncTask<String, Void, String> {
                 httpCon.disconnect();
             }
         }
-        return "1";
+        return "0";
     }
 
     @Override
@@ -118,7 +102,7 @@ public class RequestBase  extends AsyncTask<String, Void, String> {
         String params = "";
         int n = param.length;
         for(int i = 0; i < n; i++){
-            params = params+param[i]+"="+values[i]+"&";
+            params = params+param[i]+"="+Uri.encode(values[i])+"&";
         }
         System.out.println("**** "+URL_BACKEND + url + params);
         return URL_BACKEND + url + params;

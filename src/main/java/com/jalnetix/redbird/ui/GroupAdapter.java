@@ -68,7 +68,7 @@ public class GroupAdapter
     public void setListContent(ArrayList<Group> groupList) {
         // The new list is held by reference and is not copied.
         mGroupList = groupList;
-        notifyItemRangeChanged(0, mGroupList.size());
+        notifyDataSetChanged();
     }
     /**
      *   Build a simple dialog for removing a group

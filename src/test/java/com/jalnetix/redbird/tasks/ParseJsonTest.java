@@ -46,6 +46,12 @@ public class ParseJsonTest {
         ParseJson.sGroups(GOOD.replace("School", "Gym").replace("Family", "Work"), context);
         assertEquals("[Home 1: , Gym 7: 1.5 2.5, 1.6 2.6, ]", fences(db.loadAllFences()));
         assertEquals(1, db.loadGroups().size());
+
+        family.setId(8);
+        db.storeGroup(family);
+        List<Member> shared = db.loadGroups().get(0).getMembers();
+        assertEquals("[Ann ann@x.org +346002 true, Me me@x.org +346001 false]", members(shared));
+        assertEquals(2, shared.get(0).getId());
     }
 
     @Test
@@ -53,7 +59,9 @@ public class ParseJsonTest {
         ParseJson.sGroups(GOOD, context);
         assertTrue(ParseJson.sGroups("<html>502 Bad Gateway</html>", context).isEmpty());
         assertTrue(ParseJson.sGroups("{'data':{'groups':[{'id':8,'name':'X'}]}}", context).isEmpty());
+        assertTrue(ParseJson.sGroups("{'error':'no such user'}", context).isEmpty());
         assertEquals("Family", new DataBase(context).loadGroups().get(0).getGroupName());
+        assertEquals(2, new DataBase(context).loadAllFences().size());
     }
 
     private static String fences(List<Fence> fences) {
