@@ -44,6 +44,7 @@ public class CustomPinActivity extends AppLockActivity {
     private SharedPreferences preferences;
     private MediaPlayer mMediaPlayer;
     private CountDownTimer countTimer;
+    private PowerManager.WakeLock mWakeLock;
 
     @Override
     protected void onResume() {
@@ -51,8 +52,8 @@ public class CustomPinActivity extends AppLockActivity {
         Intent intent = getIntent();
         if (intent != null) {
             // A non-null "extra" string marks an alarm launch. The screen shows over the keyguard,
-            // turns on, plays an alarm and starts the SOS countdown.
-            if (intent.getStringExtra("extra") != null) {
+            // turns on, plays an alarm and starts the SOS countdown, once for the screen.
+            if (intent.getStringExtra("extra") != null && mMediaPlayer == null) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -62,8 +63,8 @@ public class CustomPinActivity extends AppLockActivity {
 
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // A partial wake lock keeps the CPU running while the screen is off.
-                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Incoming Call");
-                wl.acquire();
+                mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Incoming Call");
+                mWakeLock.acquire();
 
                 Uri alert = getAlarmUri();
                 playSound(this, alert);
@@ -74,6 +75,19 @@ public class CustomPinActivity extends AppLockActivity {
             }
         }
         super.onResume();
+    }
+
+    /**
+     * The alarm's countdown, player and wake lock end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mMediaPlayer != null) {
+            countTimer.cancel();
+            mMediaPlayer.release();
+            mWakeLock.release();
+        }
+        super.onDestroy();
     }
 
 
@@ -244,7 +258,7 @@ public class CustomPinActivity extends AppLockActivity {
 
     private void sosTimer() {
         // The timer runs 30000 ms and ticks every 1000 ms, and the ticks are unused. It ends by
-        // sending SOS and closing the screen unless onPinSuccess cancels it first.
+        // sending SOS and closing the screen unless onPinSuccess or onDestroy cancels it first.
         countTimer = new CountDownTimer(30000, 1000) {// 30 seconds
             public void onTick(long millisUntilFinished) {
             }

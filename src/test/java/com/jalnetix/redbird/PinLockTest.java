@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,7 +131,8 @@ public class PinLockTest {
         ((AudioManager) app.getSystemService(app.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         Intent sos = new Intent(app, CustomPinActivity.class).putExtra("extra", "sos");
 
-        CustomPinActivity p = Robolectric.buildActivity(CustomPinActivity.class, sos).setup().get();
+        ActivityController<CustomPinActivity> screen = Robolectric.buildActivity(CustomPinActivity.class, sos).setup();
+        CustomPinActivity p = screen.pause().resume().get(); // the screen went off and on
         MediaPlayer alarm = ReflectionHelpers.getField(p, "mMediaPlayer");
         assertTrue(alarm.isPlaying());
         TestSupport.idle(29000);
@@ -142,6 +144,9 @@ public class PinLockTest {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         TestSupport.idle(5000);
         assertNull("the countdown stopped", sms());
+        screen.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
 
         p = Robolectric.buildActivity(CustomPinActivity.class, sos).setup().get();
         TestSupport.idle(29000);
@@ -150,6 +155,12 @@ public class PinLockTest {
         assertTrue(p.isFinishing());
         assertTrue(sms().getText(), sms().getText().startsWith("This is a self-generate SMS"));
         assertTrue(sms().getText(), sms().getText().endsWith("#17/40.4/-3.7"));
+
+        shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Robolectric.buildActivity(CustomPinActivity.class, sos).setup();
+        TestSupport.idle(30500);
+        assertTrue(sms().getText(), sms().getText().endsWith("location My location is not available yet."));
     }
 
     private static org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms() {

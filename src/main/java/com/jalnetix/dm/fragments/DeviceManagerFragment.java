@@ -98,7 +98,7 @@ public class DeviceManagerFragment extends Fragment {
                     Toast.makeText(getActivity(),messages.get(p), Toast.LENGTH_LONG).show();
                 }
             }
-            ActivityCompat.requestPermissions(getActivity(), perms, REQUEST_DM_PERMISSIONS);
+            requestPermissions(perms, REQUEST_DM_PERMISSIONS);
         }
     }
 
@@ -164,5 +164,20 @@ public class DeviceManagerFragment extends Fragment {
             }
         }
 
+    }
+
+    /**
+     * Hands the answer to the permission request to onActivityResult: OK unless a permission was
+     * denied.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        int result = Activity.RESULT_OK;
+        for (int grant : grantResults) {
+            if (grant != PackageManager.PERMISSION_GRANTED) {
+                result = Activity.RESULT_CANCELED;
+            }
+        }
+        onActivityResult(requestCode, result, null);
     }
 }

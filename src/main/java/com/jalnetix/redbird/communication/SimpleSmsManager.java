@@ -154,13 +154,14 @@ public class SimpleSmsManager {
 
         String message;
         Location location = SimpleLocationManager.requestLocation(this.context);
+        // With no location yet, the "never located" text takes the link's place.
+        String link = location != null ? prefix + locationToString(location) : this.context.getString(R.string.sms_template_never_location);
 
-        // enable picks the reassuring text over the alert text. Both carry the coordinates after
-        // the prefix.
+        // enable picks the reassuring text over the alert text. Both carry the location link.
         if(enable) {
-            message = "Hello, I am fine. I will send you a SMS with my location " + prefix + locationToString(location);
+            message = "Hello, I am fine. I will send you a SMS with my location " + link;
         } else {
-            message = "This is a self-generate SMS, maybe this person its in danger. RedBird will set you a location " + prefix + locationToString(location);
+            message = "This is a self-generate SMS, maybe this person its in danger. RedBird will set you a location " + link;
         }
         sendSMS(number, message);
     }

@@ -60,7 +60,7 @@ public class ChangeSimReceiver extends BroadcastReceiver {
                       }
                    }
 
-                  }catch (NullPointerException e){
+                  }catch (NullPointerException | SecurityException e){
                   Log.i("redbird","error sim null");
                    }
              }

@@ -41,7 +41,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     for(int i=0; i<msgs.length; i++){
                         msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
                         msg_from = msgs[i].getOriginatingAddress();
-                        msg_body = msgs[i].getMessageBody();
+                        msg_body += msgs[i].getMessageBody();
 
                         this.context = context;
                         preferences = context.getSharedPreferences("R32dsg#$%^&($#QERTF@$%", context.MODE_PRIVATE);

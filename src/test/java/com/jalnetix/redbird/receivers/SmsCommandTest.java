@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -167,6 +168,9 @@ public class SmsCommandTest {
         simChanged();
         simChanged();
         shadowOf(tm).setSimSerialNumber("8934000000000000002");
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        simChanged(); // the serial cannot be read: no crash, no count
+        shadowOf(tm).setReadPhoneStatePermission(true);
         simChanged();
         simChanged();
         assertNull(sms().getLastSentTextMessageParams());
@@ -214,9 +218,27 @@ public class SmsCommandTest {
         assertEquals(List.of(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+        assertTrue(dpm.isAdminActive(admin));
         on.performClick();
         assertFalse(dpm.isAdminActive(admin));
         assertFalse(prefs.getBoolean("device_manager_active", true));
+        on.performClick();
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        answerPermissions(main, PackageManager.PERMISSION_DENIED);
+        assertFalse("a denied permission turns admin off", dpm.isAdminActive(admin));
+        assertFalse(on.isChecked());
+    }
+
+    /** Answers the screen's last permission request as Android's dialog does, one result for all. */
+    private static void answerPermissions(Activity a, int result) {
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, result);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     @Test
