@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20 groups and J21 fences, from the drawer, against the backend stand-in. */
+/** Groups and fences, from the drawer, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     // Contact rows (phone row _id = index): me, Ana, Bob, a number nobody registered.

@@ -34,7 +34,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J4 (forgotten passcode: token by mail, reset screen) and J15 (change passcode from the drawer). */
+/** Forgotten passcode (token by mail, reset screen) and changing the passcode from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeResetTest {
     Application app = RuntimeEnvironment.getApplication();

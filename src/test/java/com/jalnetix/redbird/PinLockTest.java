@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 (PIN lock when the app comes back) and J5 (SOS alarm behind the PIN). */
+/** PIN lock when the app comes back, and the SOS alarm behind the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
     Application app = RuntimeEnvironment.getApplication();

@@ -67,7 +67,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J6, J16-J19, J22: MainActivity with its map, drawer, profile, places, car mode and backend sync. */
+/** MainActivity with its map, drawer, profile, places, car mode and backend sync. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application app;

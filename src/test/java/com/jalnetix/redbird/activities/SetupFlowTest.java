@@ -41,7 +41,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 
-/** J1 (first run from the launcher) and J2 (the setup steps). */
+/** First run from the launcher, and the setup steps. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest {
     private Application app;

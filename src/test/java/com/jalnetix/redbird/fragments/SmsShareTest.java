@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-/** J7 share my location, J8 ask a location, J9 invite contacts, J10 emergency contact. */
+/** Share my location, ask a location, invite contacts, emergency contact. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsShareTest.Sent.class)
 public class SmsShareTest {

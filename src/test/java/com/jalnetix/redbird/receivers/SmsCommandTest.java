@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
-/** J11 SMS commands, J12 SIM change, J13 device manager screen, J14 settings. */
+/** SMS commands, SIM change alert, device manager screen and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCommandTest {
     private static final String F = "+34600999888";

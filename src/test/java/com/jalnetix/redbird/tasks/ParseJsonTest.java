@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The /getFences answer read into groups, members and fences, and their storage (J19, J20, J21). */
+/** The /getFences answer read into groups, members and fences, and their storage. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseJsonTest {
     private static final String GOOD = "{'data':{'groups':[{'id':7,'name':'Family','pivot':{'user_id':2},"
