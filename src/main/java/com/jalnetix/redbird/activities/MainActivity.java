@@ -43,6 +43,7 @@ import com.jalnetix.redbird.fragments.ProfileFragment;
 import com.jalnetix.redbird.fragments.SendLocationFragment;
 import com.jalnetix.redbird.location.SimpleLocationManager;
 import com.jalnetix.redbird.location.SimpleLocationService;
+import com.jalnetix.redbird.model.Contact;
 import com.jalnetix.redbird.model.DataBase;
 import com.jalnetix.redbird.tasks.ParseJson;
 import com.jalnetix.redbird.tasks.RequestBaseHttp;
@@ -244,7 +245,7 @@ public class MainActivity extends PinCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 954) {
+        if (requestCode == PlacesActivity.DRAW_PLACE) {
             // Get place
             if (resultCode == RESULT_OK) {
                 place = new LatLng(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lng", 0));
@@ -263,7 +264,7 @@ public class MainActivity extends PinCompatActivity {
         switch (item.getItemId()) {
             case R.id.nav_place:
                 Intent placeIntent = new Intent(this, PlacesActivity.class);
-                startActivityForResult(placeIntent, 954);
+                startActivityForResult(placeIntent, PlacesActivity.DRAW_PLACE);
                 break;
             case R.id.nav_groups:
                 startActivity(new Intent(this, GroupsActivity.class));
@@ -331,7 +332,7 @@ public class MainActivity extends PinCompatActivity {
             }
         } else {
             NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nMgr.cancel(8573);
+            nMgr.cancel(SimpleLocationManager.SERVICE_NOTIFICATION_ID);
             Intent i = new Intent(this, SimpleLocationService.class);
             stopService(i);
         }
@@ -372,7 +373,7 @@ public class MainActivity extends PinCompatActivity {
     @Override
     protected void onStop() {
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nMgr.cancel(34256);
+        nMgr.cancel(SimpleLocationManager.APP_NOTIFICATION_ID);
         mDataBase.close();
         super.onStop();
     }
@@ -381,7 +382,7 @@ public class MainActivity extends PinCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 56:
+            case Contact.CONTACTS_PERMISSIONS:
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sendInvitation();
                 }
@@ -393,7 +394,7 @@ public class MainActivity extends PinCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_CONTACTS},
-                    56);
+                    Contact.CONTACTS_PERMISSIONS);
         } else {
             // Permission granted
             sendInvitation();

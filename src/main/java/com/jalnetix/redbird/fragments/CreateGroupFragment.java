@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.jalnetix.redbird.R;
+import com.jalnetix.redbird.activities.GroupsActivity;
 import com.jalnetix.redbird.listeners.OnFragmentInteractionListener;
 import com.jalnetix.redbird.model.Group;
 import com.jalnetix.redbird.model.Member;
@@ -147,8 +148,8 @@ public class CreateGroupFragment extends Fragment {
                 if(mGroup != null) {
                     Snackbar.make(mView, getString(R.string.group_edited), Snackbar.LENGTH_LONG).show();
                     // replace the old group with the edited one
-                    mListener.OnInteractionListener(4, mGroup);
-                    mListener.OnInteractionListener(5, group);
+                    mListener.OnInteractionListener(GroupsActivity.REMOVE_GROUP, mGroup);
+                    mListener.OnInteractionListener(GroupsActivity.ADD_GROUP, group);
                 }else {
                     Snackbar.make(mView, getString(R.string.group_created), Snackbar.LENGTH_LONG).show();
                     mListener.OnAddedGroup(group);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.jalnetix.redbird.R;
+import com.jalnetix.redbird.activities.GroupsActivity;
 import com.jalnetix.redbird.listeners.OnFragmentInteractionListener;
 import com.jalnetix.redbird.model.Group;
 import com.jalnetix.redbird.tasks.ParseJson;
@@ -63,7 +64,7 @@ public class GroupFragment extends Fragment {
         mView.findViewById(R.id.new_group).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.OnInteractionListener(1, false);
+                listener.OnInteractionListener(GroupsActivity.CREATE_GROUP, false);
             }
         });
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.SignInButton;
 import com.jalnetix.redbird.R;
+import com.jalnetix.redbird.activities.SetupActivity;
 import com.jalnetix.redbird.listeners.OnStepCompletedListener;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class InitSetupFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //notify the sign in step
-                listener.onStepCompleted(0, null);
+                listener.onStepCompleted(SetupActivity.STEP_GOOGLE, null);
             }
         });
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalnetix.redbird.R;
+import com.jalnetix.redbird.activities.GroupsActivity;
 import com.jalnetix.redbird.listeners.OnFragmentInteractionListener;
 import com.jalnetix.redbird.model.Group;
 import com.jalnetix.redbird.model.Member;
@@ -86,8 +87,8 @@ public class MemberFragment extends Fragment {
             public void onClick(View view) {
                 // Hides the soft keyboard before control passes to the host.
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                // Interaction code 3, along with this group, is handed to the host.
-                mListener.OnInteractionListener(3, mGroup);
+                // The host opens this group for editing.
+                mListener.OnInteractionListener(GroupsActivity.EDIT_GROUP, mGroup);
             }
         });
         return view;

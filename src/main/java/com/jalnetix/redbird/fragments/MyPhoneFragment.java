@@ -13,12 +13,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnetix.redbird.R;
+import com.jalnetix.redbird.activities.SetupActivity;
 import com.jalnetix.redbird.listeners.OnStepCompletedListener;
 
 public class MyPhoneFragment extends Fragment {
 
     /**
-     * Created empty in onCreate and passed to step 4 with no entries; the number itself goes to
+     * Created empty in onCreate and passed to STEP_MYPHONE with no entries; the number itself goes to
      * preferences instead.
      */
     private Bundle bundle;
@@ -57,7 +58,7 @@ public class MyPhoneFragment extends Fragment {
                         // Stored under "my_num" in the default preferences. apply writes
                         // asynchronously, so the step is reported before the write finishes.
                         preferences.edit().putString("my_num", num).apply();
-                        listener.onStepCompleted(4, bundle);
+                        listener.onStepCompleted(SetupActivity.STEP_MYPHONE, bundle);
                     } else{
                         Snackbar.make(view, getString(R.string.my_number_wrong_number), Snackbar.LENGTH_SHORT).show();
                         emergencyNum.setText("");

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnetix.redbird.R;
+import com.jalnetix.redbird.activities.SetupActivity;
 import com.jalnetix.redbird.listeners.OnStepCompletedListener;
 
 /**
@@ -54,10 +55,10 @@ public class PasscodeSetupFragment extends Fragment {
                 String confirm = confirm_field.getText().toString().trim();
 
                 if (validatePasscode(passcode, confirm)) {
-                    // The passcode leaves this fragment only through this bundle key; step 3 goes
-                    // to the host.
+                    // The passcode leaves this fragment only through this bundle key, handed to
+                    // the host with STEP_PASSCODE.
                     bundle.putString("passcode", passcode);
-                    listener.onStepCompleted(3, bundle);
+                    listener.onStepCompleted(SetupActivity.STEP_PASSCODE, bundle);
                 } else {
                     // If either field is empty, the empty message is shown even when the other
                     // field has text.

@@ -24,8 +24,8 @@ import io.nlopez.smartlocation.SmartLocation;
  */
 public class SimpleLocationManager {
 
-    static final int SERVICE_NOTIFICATION_ID = 8573;
-    private static final int APP_NOTIFICATION_ID = 34256;
+    public static final int SERVICE_NOTIFICATION_ID = 8573;
+    public static final int APP_NOTIFICATION_ID = 34256;
     private static final long FIX_TIMEOUT = 20000;
     private static final String CHANNEL_ID = "redbird";
 

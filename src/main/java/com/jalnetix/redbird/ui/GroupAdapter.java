@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnetix.redbird.R;
+import com.jalnetix.redbird.activities.GroupsActivity;
 import com.jalnetix.redbird.listeners.OnFragmentInteractionListener;
 import com.jalnetix.redbird.model.Group;
 
@@ -92,9 +93,8 @@ public class GroupAdapter
                                                  // is left to the listener.
                                                  @Override
                                                  public void onClick(DialogInterface dialog, int id) {
-                                                     // 2: delete group command
                                                      mListener
-                                                             .OnInteractionListener(2,
+                                                             .OnInteractionListener(GroupsActivity.DELETE_GROUP,
                                                                                     mGroupList
                                                                                             .get(adapterPos));
                                                      dialog.cancel();
