@@ -161,11 +161,11 @@ public class GroupsActivity extends PinCompatActivity implements OnFragmentInter
                 break;
 
             case GroupsActivity.EDIT_GROUP:
-                CreateGroupFragment createGroupFragment2 = new CreateGroupFragment();
-                createGroupFragment2.setGroup((Group) data);
+                CreateGroupFragment editGroupFragment = new CreateGroupFragment();
+                editGroupFragment.setGroup((Group) data);
                 // Pushed with no tag, so this edit view cannot be found by tag and its back stack
                 // entry has no name.
-                addFragment(createGroupFragment2, null, null, false);
+                addFragment(editGroupFragment, null, null, false);
                 break;
 
             case GroupsActivity.CREATE_GROUP:

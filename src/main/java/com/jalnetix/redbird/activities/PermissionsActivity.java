@@ -72,13 +72,13 @@ public class PermissionsActivity extends AppCompatActivity {
                 for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
                 }
-                Boolean permissionResults_1 = perms.get(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
-                Boolean permissionResults_2 = perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                Boolean permissionResults_3 = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                Boolean permissionResults_4 = perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
-                Boolean permissionResults_5 = perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+                Boolean sms = perms.get(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+                Boolean location = perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                Boolean storage = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                Boolean contacts = perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+                Boolean phoneState = perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
                 // Check for all permissions
-                if (permissionResults_2 && permissionResults_3 && permissionResults_1 && permissionResults_4 && permissionResults_5) {
+                if (location && storage && sms && contacts && phoneState) {
                     // All permissions granted
                     Toast.makeText(this, getString(R.string.activity_permissions_graned), Toast.LENGTH_SHORT).show();
                 }

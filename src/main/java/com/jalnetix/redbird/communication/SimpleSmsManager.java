@@ -20,8 +20,8 @@ public class SimpleSmsManager {
 
     private Context context;
 
-    public SimpleSmsManager(Context contex){
-        this.context = contex;
+    public SimpleSmsManager(Context context){
+        this.context = context;
     }
 
     public void sendLocation(Location location, String number, boolean currentLocation) {
@@ -127,9 +127,9 @@ public class SimpleSmsManager {
         try {
             // Both broadcasts use request code 0 and flags 0. Any exception is only printed, so
             // callers cannot tell that the send failed.
-            PendingIntent sentPIError = PendingIntent.getBroadcast(this.context, 0, new Intent("SMS_SENT"), 0);
+            PendingIntent sentPI = PendingIntent.getBroadcast(this.context, 0, new Intent("SMS_SENT"), 0);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(this.context, 0, new Intent("SMS_DELIVERED"), 0);
-            sms.sendTextMessage(number, null, text, sentPIError, deliveredPI);
+            sms.sendTextMessage(number, null, text, sentPI, deliveredPI);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -47,7 +47,7 @@ public class CreateGroupFragment extends Fragment {
     RecyclerView mRecyclerView;
     MemberAdapter mMemberAdapter;
     ArrayList<Member> mMemberList;
-    String phone;
+    String myNum;
     Group mGroup;
 
     @Override
@@ -58,7 +58,7 @@ public class CreateGroupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext = getActivity();
-        phone = mContext.getSharedPreferences("R32dsg#$%^&($#QERTF@$%", Context.MODE_PRIVATE)
+        myNum = mContext.getSharedPreferences("R32dsg#$%^&($#QERTF@$%", Context.MODE_PRIVATE)
                 .getString("my_num", "");
         mView = inflater.inflate(R.layout.fragment_create_group, container, false);
         final TextView tvGroupName = (TextView) mView.findViewById(R.id.group_name);
@@ -207,7 +207,7 @@ public class CreateGroupFragment extends Fragment {
     private boolean exist(Member member) {
         String phoneNew = member.getPhone();
         String phoneList;
-        if(phoneNew.contains(phone)) return true;
+        if(phoneNew.contains(myNum)) return true;
         else {
             for (Member m : mMemberList) {
                 phoneList = m.getPhone();
@@ -263,7 +263,7 @@ public class CreateGroupFragment extends Fragment {
             mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnClickGroupListener");
+                    + " must implement OnFragmentInteractionListener");
         }
     }
 

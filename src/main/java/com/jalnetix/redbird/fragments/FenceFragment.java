@@ -38,10 +38,10 @@ public class FenceFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View mView = inflater.inflate(R.layout.fragment_fence_list, container, false);
+        final View view = inflater.inflate(R.layout.fragment_fence_list, container, false);
 
-        noFences = (TextView) mView.findViewById(R.id.no_fences);
-        mView.findViewById(R.id.add_fence).setOnClickListener(new View.OnClickListener() {
+        noFences = (TextView) view.findViewById(R.id.no_fences);
+        view.findViewById(R.id.add_fence).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
         });
@@ -51,17 +51,17 @@ public class FenceFragment extends Fragment {
             mFenceAdapter = new FenceAdapter(mFencesList);
         }
 
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.fence_list);
+        mRecyclerView = (RecyclerView) view.findViewById(R.id.fence_list);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setAdapter(mFenceAdapter);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(mView.getContext()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
         // Must run after mRecyclerView and noFences are assigned, since loadFencesList uses both.
         loadFencesList();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.main_menu_item_zones);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(null);
 
-        return mView;
+        return view;
     }
 
     private void loadFencesList(){

@@ -176,12 +176,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
     public void changeLocationFAB(boolean activate) {
         mFollowMarker = activate;
         if (mCenterLocation != null) {
-            mCenterLocation.setBackgroundTintList(mFollowMarker ? ColorStateList.valueOf(getColorList(R.color.colorBackground)) :
-                ColorStateList.valueOf(getColorList(R.color.colorAccent)));
+            mCenterLocation.setBackgroundTintList(mFollowMarker ? ColorStateList.valueOf(getColor(R.color.colorBackground)) :
+                ColorStateList.valueOf(getColor(R.color.colorAccent)));
         }
     }
 
-    private int getColorList(int idColor) {
+    private int getColor(int idColor) {
         int color;
         // The themed getColor overload exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -335,18 +335,17 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
     }
 
     /**
-     * The argument is used as a zoom level, not pixels. It applies only when there is no target;
-     * with one, the camera fits both markers instead. The other person's location takes precedence
-     * over a selected destination.
+     * The zoom applies only when there is no target; with one, the camera fits both markers
+     * instead. The other person's location takes precedence over a selected destination.
      */
-    private void centerMap(int padding) {
+    private void centerMap(int zoom) {
         if (mMap != null) {
             if (other != null) {
                 buildBounds(other);
             } else if (mDestination != null) {
                 buildBounds(mDestination);
             } else {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinates, padding));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinates, zoom));
             }
         }
     }
@@ -371,12 +370,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
     public static boolean isGooglePlayServicesAvailable(Activity context) {
         boolean play = false;
         try {
-            GoogleApiAvailability googlePlayServicesUtil = GoogleApiAvailability.getInstance();
-            int isAvailable = googlePlayServicesUtil.isGooglePlayServicesAvailable(context);
-            if (isAvailable == ConnectionResult.SUCCESS) {
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            int resultCode = availability.isGooglePlayServicesAvailable(context);
+            if (resultCode == ConnectionResult.SUCCESS) {
                 play = true;
-            } else if (googlePlayServicesUtil.isUserResolvableError(isAvailable)) {
-                Dialog dialog = googlePlayServicesUtil.getErrorDialog(context, isAvailable, GPS_ERRORDIALOG_REQUEST);
+            } else if (availability.isUserResolvableError(resultCode)) {
+                Dialog dialog = availability.getErrorDialog(context, resultCode, GPS_ERRORDIALOG_REQUEST);
                 dialog.show();
             } else {
                 Toast.makeText(context, context.getString(R.string.setup_google_error_text), Toast.LENGTH_SHORT).show();
@@ -585,10 +584,10 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
      * and ask buttons.
      */
     public void hideMapInfo() {
-        if (_isVisible(mMarkerInfo.getVisibility())) {
+        if (isShown(mMarkerInfo.getVisibility())) {
             mMarkerInfo.setVisibility(View.GONE);
             hideFAB();
-        } else if (_isVisible(mRouteInfo.getVisibility())) {
+        } else if (isShown(mRouteInfo.getVisibility())) {
             mRouteInfo.setVisibility(View.GONE);
         }
         // Shared targets must be cleared before configureMap, or the redraw would add the other
@@ -602,7 +601,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
      * zoom back to it.
      */
     private void showMarkerInfo(Marker marker) {
-        if (!_isVisible(mRouteInfo.getVisibility())) {
+        if (!isShown(mRouteInfo.getVisibility())) {
             mDestination = marker;
             ((MainActivity) getActivity()).place = mDestination.getPosition();
             View rootView = getView();
@@ -615,7 +614,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
         }
     }
 
-    private static boolean _isVisible(int visibility) {
+    private static boolean isShown(int visibility) {
         return visibility == View.VISIBLE;
     }
 
@@ -665,7 +664,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
      */
     private void showRouteInfo() {
         changeRouteInfo(getString(R.string.loading_route), "", "");
-        if (!_isVisible(mRouteInfo.getVisibility())) {
+        if (!isShown(mRouteInfo.getVisibility())) {
             mProgressBar.setVisibility(View.VISIBLE);
             mRouteInfo.setVisibility(View.VISIBLE);
             mMarkerInfo.setVisibility(View.INVISIBLE);

@@ -133,7 +133,7 @@ public class MemberFragment extends Fragment {
             mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnClickGroupListener");
+                    + " must implement OnFragmentInteractionListener");
         }
     }
 

@@ -26,7 +26,7 @@ public class MyPhoneFragment extends Fragment {
     private OnStepCompletedListener listener;
     private SharedPreferences preferences;
 
-    private TextView emergencyNum;
+    private TextView myNum;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,12 +43,12 @@ public class MyPhoneFragment extends Fragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //set listener for next button
-        emergencyNum = (TextView) v.findViewById(R.id.emergency_num);
+        myNum = (TextView) v.findViewById(R.id.emergency_num);
         final FloatingActionButton next = (FloatingActionButton) v.findViewById(R.id.setup_passcode_next);
 
         next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String num = emergencyNum.getText().toString();
+                String num = myNum.getText().toString();
                 // Empty input gets its own message and is not passed to verifyNum.
                 if(!num.isEmpty()){
 
@@ -61,8 +61,8 @@ public class MyPhoneFragment extends Fragment {
                         listener.onStepCompleted(SetupActivity.STEP_MYPHONE, bundle);
                     } else{
                         Snackbar.make(view, getString(R.string.my_number_wrong_number), Snackbar.LENGTH_SHORT).show();
-                        emergencyNum.setText("");
-                        emergencyNum.clearComposingText();
+                        myNum.setText("");
+                        myNum.clearComposingText();
                     }
 
                 } else{

@@ -90,9 +90,9 @@ public class PlacesFragment extends Fragment
     private void updatePlaces()
     {
         // A new adapter is built on every update, so it always wraps the current list.
-        PlaceAdapter mPlaceAdapter = new PlaceAdapter(mPlacesList, getActivity());
-        mRecyclerView.setAdapter(mPlaceAdapter);
-        mPlaceAdapter.notifyDataSetChanged();
+        PlaceAdapter placeAdapter = new PlaceAdapter(mPlacesList, getActivity());
+        mRecyclerView.setAdapter(placeAdapter);
+        placeAdapter.notifyDataSetChanged();
         places();
     }
 

@@ -149,10 +149,10 @@ public class SendLocationFragment extends Fragment {
                                                   String contactId) {
         Cursor cursor = null;
         String col[] = new String[2];
-        String temp[] = {String.valueOf(contactId)};
+        String selectionArgs[] = {String.valueOf(contactId)};
         cursor = context.getContentResolver().query(
                 CommonDataKinds.Phone.CONTENT_URI, null,
-                CommonDataKinds.Phone.CONTACT_ID + " = ? ", temp, null);
+                CommonDataKinds.Phone.CONTACT_ID + " = ? ", selectionArgs, null);
         if (cursor != null) {
             // The number column is required and throws if absent; the name column may be -1.
             int c_phone = cursor.getColumnIndexOrThrow(CommonDataKinds.Phone.NUMBER);
@@ -373,9 +373,9 @@ public class SendLocationFragment extends Fragment {
                     // The display name is trimmed so that leading spaces do not break the ASC
                     // order in the list or the filter.
                     String contactDisplayName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME)).trim();
-                    // This stores the contact _ID, not a phone number; sendSms resolves it later.
-                    String contactDisplayPhone = cursor.getString(cursor.getColumnIndex(Contacts._ID));
-                    listArr.add(new Contact(contactDisplayName, contactDisplayPhone));
+                    // The contact _ID stands in the number slot; sendSms resolves it later.
+                    String contactId = cursor.getString(cursor.getColumnIndex(Contacts._ID));
+                    listArr.add(new Contact(contactDisplayName, contactId));
                 }
                 cursor.close();
             }

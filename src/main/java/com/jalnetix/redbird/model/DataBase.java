@@ -124,7 +124,7 @@ public class DataBase extends SQLiteOpenHelper {
 
     public void storePlace(Places place) {
 
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(PLACES_PLACES_ID, place.getPlaceId());
         values.put(PLACES_NAME, place.getName());
@@ -132,7 +132,7 @@ public class DataBase extends SQLiteOpenHelper {
         values.put(PLACES_LAT, place.getLat());
         values.put(PLACES_LONG, place.getLng());
 
-        place.setId((int) dbHelper.insert(T_PLACES, null, values));
+        place.setId((int) db.insert(T_PLACES, null, values));
 
     }
 
@@ -141,19 +141,19 @@ public class DataBase extends SQLiteOpenHelper {
      * as they are.
      */
     public void deleteAllGroups() {
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
-        dbHelper.execSQL("DELETE FROM " + T_GROUPS_MEMBERS);
-        dbHelper.execSQL("DELETE FROM " + T_MEMBERS);
-        dbHelper.execSQL("DELETE FROM " + T_GROUPS);
-        dbHelper.execSQL("DELETE FROM " + T_GROUPS_FENCES);
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL("DELETE FROM " + T_GROUPS_MEMBERS);
+        db.execSQL("DELETE FROM " + T_MEMBERS);
+        db.execSQL("DELETE FROM " + T_GROUPS);
+        db.execSQL("DELETE FROM " + T_GROUPS_FENCES);
     }
 
     public ArrayList<Places> loadAllPlaces() {
 
         ArrayList<Places> allPlaces = new ArrayList<Places>();
 
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
-        Cursor data = dbHelper.rawQuery("SELECT * FROM " + T_PLACES, null);
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor data = db.rawQuery("SELECT * FROM " + T_PLACES, null);
         if (data.getCount() > 0) {
             if (data.moveToFirst()) {
                 do {
@@ -181,13 +181,13 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public void deletePlace(int place) {
 
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
-        dbHelper.execSQL("DELETE FROM " + T_PLACES + " WHERE " + PLACES_ID + " = '" + place + "'");
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL("DELETE FROM " + T_PLACES + " WHERE " + PLACES_ID + " = '" + place + "'");
 
     }
 
     public void storeFences(Fence fence) {
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(FENCES_NAME, fence.getName());
         values.put(FENCES_ID, fence.getId());
@@ -200,7 +200,7 @@ public class DataBase extends SQLiteOpenHelper {
         } else {
             values.put(FENCES_GROUP_ID, fence.getGroupId());
         }
-        dbHelper.insert(T_FENCES, null, values);
+        db.insert(T_FENCES, null, values);
 
         Coordinates[] coordinates = fence.getCoordinates();
 
@@ -211,25 +211,25 @@ public class DataBase extends SQLiteOpenHelper {
             values2.put(COORDINATES_FENCE_ID, fence.getId());
             values2.put(COORDINATES_LATITUDE, coo.getLatitude());
             values2.put(COORDINATES_LONGITUDE, coo.getLongitude());
-            dbHelper.insert(T_COORDINATES, null, values2);
+            db.insert(T_COORDINATES, null, values2);
         }
 
         // Closing here means the next getWritableDatabase call has to reopen the database.
-        dbHelper.close();
+        db.close();
     }
 
     public void deleteAllFences() {
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
-        dbHelper.execSQL("DELETE FROM " + T_COORDINATES);
-        dbHelper.execSQL("DELETE FROM " + T_FENCES);
-        dbHelper.close();
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL("DELETE FROM " + T_COORDINATES);
+        db.execSQL("DELETE FROM " + T_FENCES);
+        db.close();
     }
 
     public ArrayList<Fence> loadAllFences() {
         ArrayList<Fence> allFences = new ArrayList<Fence>();
 
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
-        Cursor fence = dbHelper.rawQuery("SELECT * FROM " + T_FENCES, null);
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor fence = db.rawQuery("SELECT * FROM " + T_FENCES, null);
         if (fence.getCount() > 0) {
             if (fence.moveToFirst()) {
                 do {
@@ -241,7 +241,7 @@ public class DataBase extends SQLiteOpenHelper {
 
                     // The quoted id still matches the integer rows, because SQLite applies the
                     // column's INTEGER affinity to the literal.
-                    Cursor coordinates = dbHelper.rawQuery("SELECT * FROM " + T_COORDINATES + " WHERE " + COORDINATES_FENCE_ID + " = '" + oneFence.getId() + "'", null);
+                    Cursor coordinates = db.rawQuery("SELECT * FROM " + T_COORDINATES + " WHERE " + COORDINATES_FENCE_ID + " = '" + oneFence.getId() + "'", null);
                     List<Coordinates> someCoo = new ArrayList<>();
 
                     if (coordinates.getCount() > 0) {
@@ -274,14 +274,14 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public void storeGroup(Group newGroup) {
 
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
         values.put(GROUPS_ID, newGroup.getId());
         values.put(GROUPS_NAME, newGroup.getGroupName());
 
-        dbHelper.insert(T_GROUPS, null, values);
+        db.insert(T_GROUPS, null, values);
 
         List<Member> members = newGroup.getMembers();
 
@@ -293,8 +293,8 @@ public class DataBase extends SQLiteOpenHelper {
             values1.put(MEMBER_NUMBER, member.getPhone());
             values1.put(MEMBER_NAME, member.getName());
 
-            dbHelper.delete(T_MEMBERS, MEMBER_SERVER_ID + " = ?", new String[] {String.valueOf(member.getId())});
-            dbHelper.insert(T_MEMBERS, null, values1);
+            db.delete(T_MEMBERS, MEMBER_SERVER_ID + " = ?", new String[] {String.valueOf(member.getId())});
+            db.insert(T_MEMBERS, null, values1);
 
             ContentValues values2 = new ContentValues();
 
@@ -302,7 +302,7 @@ public class DataBase extends SQLiteOpenHelper {
             values2.put(GROUPS_MEMBERS_MEMBER_ID, member.getId());
             values2.put(GROUPS_MEMBERS_ADMIN, member.isAdmin());
 
-            dbHelper.insert(T_GROUPS_MEMBERS, null, values2);
+            db.insert(T_GROUPS_MEMBERS, null, values2);
         }
 
     }
@@ -311,9 +311,9 @@ public class DataBase extends SQLiteOpenHelper {
 
         ArrayList<Group> groupList = new ArrayList<Group>();
 
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
 
-        Cursor data = dbHelper.rawQuery("SELECT *  FROM " + T_GROUPS, null);
+        Cursor data = db.rawQuery("SELECT *  FROM " + T_GROUPS, null);
 
         if (data.getCount() > 0) {
             if (data.moveToFirst()) {
@@ -338,10 +338,10 @@ public class DataBase extends SQLiteOpenHelper {
 
         ArrayList<Member> memberList = new ArrayList<Member>();
 
-        SQLiteDatabase dbHelper = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         // Members are matched through users.server_id. Only the admin column is taken from the
         // link table.
-        Cursor data = dbHelper.rawQuery("SELECT " + T_MEMBERS + ".*, " + T_GROUPS_MEMBERS + "." + GROUPS_MEMBERS_ADMIN
+        Cursor data = db.rawQuery("SELECT " + T_MEMBERS + ".*, " + T_GROUPS_MEMBERS + "." + GROUPS_MEMBERS_ADMIN
                 + " FROM " + T_MEMBERS + " JOIN " + T_GROUPS_MEMBERS +
                 " ON (" + T_GROUPS_MEMBERS + "." + GROUPS_MEMBERS_MEMBER_ID + " = " + T_MEMBERS + "." + MEMBER_SERVER_ID + ")" +
                 " WHERE " + T_GROUPS_MEMBERS + "." + GROUPS_MEMBERS_GROUP_ID + " = '" + id_grupo + "'", null);

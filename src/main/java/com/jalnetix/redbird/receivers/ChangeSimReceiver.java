@@ -21,13 +21,13 @@ public class ChangeSimReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences("R32dsg#$%^&($#QERTF@$%", context.MODE_PRIVATE);
 
         String simid = prefs.getString("sim_id", "");
-        final String USEREMAIL = prefs.getString("emergency_num", "");
-        String otherUserName = prefs.getString("user_name", "");
+        final String emergencyNum = prefs.getString("emergency_num", "");
+        String userName = prefs.getString("user_name", "");
         String action = intent.getAction();
 
 
-        if (otherUserName.isEmpty()) {
-            otherUserName = prefs.getString("user_email", "");
+        if (userName.isEmpty()) {
+            userName = prefs.getString("user_email", "");
         }
 
         //esto es tan sólo descriptivo
@@ -45,7 +45,7 @@ public class ChangeSimReceiver extends BroadcastReceiver {
 
              if (tm.getSimState()==TelephonyManager.SIM_STATE_READY) {
                   try {
-                  if ( !simid.isEmpty() && !USEREMAIL.isEmpty()){
+                  if ( !simid.isEmpty() && !emergencyNum.isEmpty()){
                    if (  !simid.equals(tm.getSimSerialNumber())) {
 
                                 int i = prefs.getInt("i",0) ;
@@ -53,7 +53,7 @@ public class ChangeSimReceiver extends BroadcastReceiver {
                                 prefs.edit().putInt("i", i ).apply();
                                 if(i==3){
                                     SimpleSmsManager simpleSmsManager = new SimpleSmsManager(context);
-                                   simpleSmsManager.sendSimAlert( USEREMAIL, otherUserName);
+                                   simpleSmsManager.sendSimAlert( emergencyNum, userName);
                                     prefs.edit().putInt("i",0).apply();
                                 }
 

@@ -184,7 +184,7 @@ public final class ParseJson {
 
 
 
-private static void showGrups(ArrayList<Group> list_group){
+private static void showGroups(ArrayList<Group> list_group){
 
     for(Group grupo : list_group) {
         System.out.println("******* grupo ******");

@@ -85,9 +85,9 @@ public class RequestBase  extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String rest) {
+    protected void onPostExecute(String result) {
         progress.dismiss();
-        if(rest.equals("1")){
+        if(result.equals("1")){
             context.getSharedPreferences("R32dsg#$%^&($#QERTF@$%", context.MODE_PRIVATE);
 
             Toast.makeText(context, context.getString(R.string.forgot_passcode_toast_success), Toast.LENGTH_SHORT).show();

@@ -34,13 +34,13 @@ public class ContactAdapter
      * place, on the UI thread.
      */
     private ArrayList<Contact> mValues;
-    private ArrayList<Contact> mValuesTmp;
+    private ArrayList<Contact> mAllValues;
 
     public ContactAdapter(ArrayList<Contact> items) {
         mValues = items;
         // A copy of the list that is never filtered. It holds the same Contact objects as mValues,
         // so a check state set on one is seen through both.
-        mValuesTmp = new ArrayList<>(items);
+        mAllValues = new ArrayList<>(items);
     }
 
     @Override
@@ -66,8 +66,8 @@ public class ContactAdapter
                 mValues.get(holder.getAdapterPosition()).setCheck(b);
                 int index;
                 // indexOf depends on Contact equality to find the matching entry in the full list.
-                index = mValuesTmp.indexOf(mValues.get(holder.getAdapterPosition()));
-                mValuesTmp.get(index).setCheck(b);
+                index = mAllValues.indexOf(mValues.get(holder.getAdapterPosition()));
+                mAllValues.get(index).setCheck(b);
             }
         });
     }
@@ -86,7 +86,7 @@ public class ContactAdapter
         ArrayList<Contact> contactsList = new ArrayList<>();
         // Reads the full list, so checked contacts hidden by the current filter are still
         // returned.
-        for (Contact u : mValuesTmp) {
+        for (Contact u : mAllValues) {
             if (u.isCheck()) {
                 contactsList.add(u);
             }
@@ -132,12 +132,12 @@ public class ContactAdapter
                 // Every pattern filters the full list
                 switch (filterPattern.length()) {
                     case 0:
-                        contacts.addAll(mValuesTmp);
+                        contacts.addAll(mAllValues);
                         break;
                     // A single character always starts again from the full list. This resets any
                     // earlier narrowing.
                     case 1:
-                        for (Contact user : mValuesTmp) {
+                        for (Contact user : mAllValues) {
                             if (user.getName().toLowerCase().contains(filterPattern)) {
                                 contacts.add(user);
                             }
@@ -145,7 +145,7 @@ public class ContactAdapter
                         break;
                     default:
                         // Filters the full list, so editing "abc" back to "ab" widens the list again.
-                        for (Contact user : mValuesTmp) {
+                        for (Contact user : mAllValues) {
                             if (user.getName().toLowerCase().contains(filterPattern)) {
                                 contacts.add(user);
                             }

@@ -19,8 +19,8 @@ public class FenceAdapter
         extends RecyclerView.Adapter<FenceAdapter.ViewHolder> {
     private ArrayList<Fence> mFencesList;
 
-    public FenceAdapter(ArrayList<Fence> groupList) {
-        mFencesList = groupList;
+    public FenceAdapter(ArrayList<Fence> fenceList) {
+        mFencesList = fenceList;
     }
 
     @Override
