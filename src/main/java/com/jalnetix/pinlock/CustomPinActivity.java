@@ -125,8 +125,7 @@ public class CustomPinActivity extends AppLockActivity {
                     }
                 });
 
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        dialogBuilder.create().show();
 
     }
 
@@ -141,12 +140,11 @@ public class CustomPinActivity extends AppLockActivity {
         final EditText input = (EditText) promptsView.findViewById(R.id.input_token);
 
         alertDialogBuilder.setView(promptsView);
-        final CustomPinActivity activity = this;
         alertDialogBuilder.setPositiveButton(getString(R.string.forgot_passcode_dialog_accept),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String token = input.getText().toString();
-                        Intent resetIntent = new Intent(activity, PasscodeResetActivity.class);
+                        Intent resetIntent = new Intent(CustomPinActivity.this, PasscodeResetActivity.class);
                         resetIntent.putExtra("token", token);
                         startActivity(resetIntent);
                         dialog.cancel();
@@ -166,8 +164,7 @@ public class CustomPinActivity extends AppLockActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog b = alertDialogBuilder.create();
-        b.show();
+        alertDialogBuilder.create().show();
     }
 
     private String generateToken() {

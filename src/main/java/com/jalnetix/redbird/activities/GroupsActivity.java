@@ -151,8 +151,7 @@ public class GroupsActivity extends PinCompatActivity implements OnFragmentInter
                 // otherwise.
                 groupFragment.setGroupList((Group) data);
 
-                MemberFragment memberFragment2 = (MemberFragment) fragmentManager.findFragmentByTag(TAG_MEMBERS);
-                memberFragment2.setGroup((Group) data);
+                ((MemberFragment) fragmentManager.findFragmentByTag(TAG_MEMBERS)).setGroup((Group) data);
 
                 // Two pops assume the stack is members view plus the edit view above it, which
                 // returns to the group list.
@@ -175,13 +174,11 @@ public class GroupsActivity extends PinCompatActivity implements OnFragmentInter
 
             // Codes not listed here are ignored.
             case GroupsActivity.DELETE_GROUP:
-                GroupFragment groupFragment2 = (GroupFragment) fragmentManager.findFragmentByTag(TAG_GROUPS);
-                groupFragment2.deleteGroup((Group) data);
+                ((GroupFragment) fragmentManager.findFragmentByTag(TAG_GROUPS)).deleteGroup((Group) data);
                 break;
 
             case GroupsActivity.REMOVE_GROUP:
-                GroupFragment groupFragment3 = (GroupFragment) fragmentManager.findFragmentByTag(TAG_GROUPS);
-                groupFragment3.removeGroup((Group) data);
+                ((GroupFragment) fragmentManager.findFragmentByTag(TAG_GROUPS)).removeGroup((Group) data);
         }
     }
 

@@ -428,12 +428,10 @@ public class MainActivity extends PinCompatActivity {
     }
 
     public void register() {
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String imei;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         String email = mPreferences.getString("user_email", null);
         String myPhone = mPreferences.getString("my_num", null);
-        imei = mTelephonyMgr.getDeviceId();
+        String imei = telephonyManager.getDeviceId();
         RequestParams params = new RequestParams();
         params.put("numero", myPhone);
         params.put("email", email);

@@ -1,6 +1,5 @@
 package com.jalnetix.redbird.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -31,7 +30,6 @@ public class PasscodeResetActivity extends AppCompatActivity {
             final TextView confirm_field = (TextView) findViewById(R.id.confirm);
             FloatingActionButton next = (FloatingActionButton) findViewById(R.id.reset_passcode);
             if (next != null) {
-                final Activity activity = this;
                 next.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -41,11 +39,11 @@ public class PasscodeResetActivity extends AppCompatActivity {
                             if (passcode.isEmpty() && confirm.isEmpty()) {
                                 Snackbar.make(view, getString(R.string.passcode_is_empty), Snackbar.LENGTH_SHORT).show();
                             } else if (validatePasscode(passcode, confirm)) {
-                                SimpleAuthManager.storePasscode(passcode, activity);
+                                SimpleAuthManager.storePasscode(passcode, PasscodeResetActivity.this);
                                 Snackbar.make(view, getString(R.string.reset_message_success), Snackbar.LENGTH_SHORT).show();
                                 resetConfig();
                                 if (shouldLaunchMainActivity) {
-                                    Intent main = new Intent(activity, MainActivity.class);
+                                    Intent main = new Intent(PasscodeResetActivity.this, MainActivity.class);
                                     startActivity(main);
                                 }
                                 finish();

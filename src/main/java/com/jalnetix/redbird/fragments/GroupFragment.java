@@ -122,7 +122,7 @@ public class GroupFragment extends Fragment {
 
     public void deleteGroup(final Group group){
 
-        RequestParams params = new RequestParams("id", Integer.valueOf(group.getId()));
+        RequestParams params = new RequestParams("id", group.getId());
         final ProgressDialog progress = new ProgressDialog(getActivity());
 
         RequestBaseHttp.get("/deleteGroup", params, new TextHttpResponseHandler() {

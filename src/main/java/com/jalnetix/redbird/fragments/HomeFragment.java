@@ -396,7 +396,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
         Bitmap templateMarker = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.marker);
         Bitmap marker = Bitmap.createBitmap(templateMarker.getWidth(), templateMarker.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(marker);
-        int size = (int) templateMarker.getWidth();
+        int size = templateMarker.getWidth();
         float dips = 3.0f;
         float scale = getContext().getResources().getDisplayMetrics().density;
         int padding = Math.round(dips * scale);

@@ -147,10 +147,9 @@ public class SendLocationFragment extends Fragment {
      */
     private static String[] getContactPhoneNumber(Context context,
                                                   String contactId) {
-        Cursor cursor = null;
         String col[] = new String[2];
         String selectionArgs[] = {String.valueOf(contactId)};
-        cursor = context.getContentResolver().query(
+        Cursor cursor = context.getContentResolver().query(
                 CommonDataKinds.Phone.CONTENT_URI, null,
                 CommonDataKinds.Phone.CONTACT_ID + " = ? ", selectionArgs, null);
         if (cursor != null) {
@@ -161,11 +160,9 @@ public class SendLocationFragment extends Fragment {
             if (cursor.moveToFirst()) {
 
                 // Dashes are stripped, so "555-123-4567" becomes "5551234567".
-                String phone_number = cursor.getString(c_phone).replace("-", "");
-                col[0] = phone_number;
+                col[0] = cursor.getString(c_phone).replace("-", "");
 
-                String name = cursor.getString(c_name);
-                col[1] = name;
+                col[1] = cursor.getString(c_name);
             }
             cursor.close();
         }

@@ -63,8 +63,7 @@ public class SmsReceiver extends BroadcastReceiver {
         String[] word = sms.trim().split(" ", 3);
 
         if (word.length > 0) {
-            String chunk = word[0];
-            chunk = chunk.trim();
+            String chunk = word[0].trim();
             int size = chunk.length();
 
             if ((size >= MIN_COMMAND_SIZE && size <= MAX_COMMAND_SIZE) && TextUtils.isDigitsOnly(chunk)) {
@@ -80,8 +79,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     } else if (preferences.getBoolean("device_manager_active", false) &&  word.length > 1) {
 
                         DeviceManager dm = new DeviceManager(context);
-                        String data = word[1];
-                        data= data.toUpperCase().trim();
+                        String data = word[1].toUpperCase().trim();
 
                             // wipe device request process
                             if (data.equals("WIPE")) {

@@ -95,7 +95,7 @@ public class ForgotPasscodeTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         progress.dismiss();
         if(result){
-            SharedPreferences prefs = (context.getSharedPreferences("R32dsg#$%^&($#QERTF@$%", context.MODE_PRIVATE));
+            SharedPreferences prefs = context.getSharedPreferences("R32dsg#$%^&($#QERTF@$%", context.MODE_PRIVATE);
             prefs.edit().putString("passcode_reset_token", token).apply();
             Toast.makeText(context, context.getString(R.string.forgot_passcode_toast_success), Toast.LENGTH_SHORT).show();
         }else{

@@ -60,7 +60,7 @@ public class RequestBase  extends AsyncTask<String, Void, String> {
             httpCon.setRequestMethod("GET");
 
             String line;
-            BufferedReader br = new BufferedReader(new InputStreamReader((httpCon.getInputStream())));
+            BufferedReader br = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
             StringBuilder responseOutput = new StringBuilder();
             while ((line = br.readLine()) != null) {
                 responseOutput.append(line);

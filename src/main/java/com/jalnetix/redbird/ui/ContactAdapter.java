@@ -64,9 +64,8 @@ public class ContactAdapter
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 mValues.get(holder.getAdapterPosition()).setCheck(b);
-                int index;
                 // indexOf depends on Contact equality to find the matching entry in the full list.
-                index = mAllValues.indexOf(mValues.get(holder.getAdapterPosition()));
+                int index = mAllValues.indexOf(mValues.get(holder.getAdapterPosition()));
                 mAllValues.get(index).setCheck(b);
             }
         });

@@ -54,7 +54,7 @@ public class GroupAdapter
             @Override public void onClick(View view) {
                 // The position is read when the click happens, so the dialog refers to whichever
                 // group is at that row now.
-                GroupAdapter.this.dialog(view, holder.getAdapterPosition());
+                dialog(view, holder.getAdapterPosition());
             }
         });
 
@@ -107,9 +107,8 @@ public class GroupAdapter
                                                      dialog.cancel();
                                                  }
                                              });
-        // create an alert dialog
-        AlertDialog alert = alertDialogBuilder.create();
-        alert.show();
+        // create and show the alert dialog
+        alertDialogBuilder.create().show();
     }
 
     @Override
