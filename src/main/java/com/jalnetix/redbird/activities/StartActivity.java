@@ -38,7 +38,7 @@ public class StartActivity extends AppCompatActivity {
 
     private SharedPreferences mPreferences;
 
-    private com.squareup.picasso.Target target;
+    private Target target;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -149,7 +149,7 @@ public class SimpleSmsManager {
         sendSMS(number, message);
     }
 
-    public void sendSOS(String number, boolean enable){
+    public void sendSOS(String number, boolean safe){
         String prefix  = this.context.getString(R.string.sms_template_prefix);
 
         String message;
@@ -157,8 +157,8 @@ public class SimpleSmsManager {
         // With no location yet, the "never located" text takes the link's place.
         String link = location != null ? prefix + locationToString(location) : this.context.getString(R.string.sms_template_never_location);
 
-        // enable picks the reassuring text over the alert text. Both carry the location link.
-        if(enable) {
+        // safe picks the reassuring text over the alert text. Both carry the location link.
+        if(safe) {
             message = "Hello, I am fine. I will send you a SMS with my location " + link;
         } else {
             message = "This is a self-generate SMS, maybe this person its in danger. RedBird will set you a location " + link;

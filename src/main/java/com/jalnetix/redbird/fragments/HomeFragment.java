@@ -671,11 +671,11 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Simple
         }
     }
 
-    private void changeRouteInfo(String distance, String time_stimate, String route_description) {
+    private void changeRouteInfo(String distance, String time_estimate, String route_description) {
         View rootView = getView();
         if (rootView != null) {
             ((TextView) rootView.findViewById(R.id.distance)).setText(distance);
-            ((TextView) rootView.findViewById(R.id.time_stimate)).setText(time_stimate);
+            ((TextView) rootView.findViewById(R.id.time_stimate)).setText(time_estimate);
             ((TextView) rootView.findViewById(R.id.route_description)).setText(route_description);
             mProgressBar.setVisibility(View.GONE);
         }

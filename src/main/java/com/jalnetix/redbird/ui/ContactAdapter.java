@@ -62,11 +62,11 @@ public class ContactAdapter
         // clicked, not the position that was bound.
         holder.mCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                mValues.get(holder.getAdapterPosition()).setCheck(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                mValues.get(holder.getAdapterPosition()).setCheck(isChecked);
                 // indexOf depends on Contact equality to find the matching entry in the full list.
                 int index = mAllValues.indexOf(mValues.get(holder.getAdapterPosition()));
-                mAllValues.get(index).setCheck(b);
+                mAllValues.get(index).setCheck(isChecked);
             }
         });
     }
