@@ -19,8 +19,8 @@ import com.jalnetix.redbird.listeners.OnStepCompletedListener;
 public class MyPhoneFragment extends Fragment {
 
     /**
-     * Created empty in onCreate and passed to STEP_MYPHONE with no entries; the number itself goes to
-     * preferences instead.
+     * Created empty in onCreate and passed to STEP_MYPHONE with no entries; the number itself goes
+     * to preferences instead.
      */
     private Bundle bundle;
     private OnStepCompletedListener listener;
